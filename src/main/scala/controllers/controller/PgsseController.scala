@@ -10,7 +10,7 @@ import fr.aquasys.utils.CommonReadUtil._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
-import util.SearchParameters
+import _root_.util.SearchParameters
 
 /**
   * Controller for pgsse module.

@@ -7,7 +7,7 @@ import anorm.SqlParser.scalar
 import dao.installation.itf.LiftingImportDao
 import domain.`import`.ImportParam
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
-import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
+import dao.installation.rpc.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.utils.readFileUtil.{ExcelToCSVUtil, FileData, ReadFileParams}
 import anorm.SqlStringInterpolation
@@ -123,7 +123,7 @@ class AnormLiftingImportDao @Inject()(database: Database, excelToCSVUtil: ExcelT
 
   override def importDescriptionLifting(data: String,
                                fileName: String): Seq[(String, String)] = {
-    val sandreCodes = sandreCodeDao.getAll()
+    val sandreCodes = sandreCodeDao.getAll
     // The index equals the position in params. For example, the first installationInfos entry gets
     // index 0.
     val indexedParams = params.zipWithIndex.map { param =>
@@ -142,7 +142,7 @@ class AnormLiftingImportDao @Inject()(database: Database, excelToCSVUtil: ExcelT
       implicit val implicitIndexedParams = indexedParams
       // The whole file is checked before anything is written. Any error aborts the import and the
       // errors are returned instead.
-      val checkErrors = InstallationImportUtil.checkImportFile(filteredEmptyLine, c, sandreCodes, indexedParams)
+      val checkErrors = InstallationImportUtil.checkImportFile(filteredEmptyLine)
       if (checkErrors.isEmpty) {
         launchImport(filteredEmptyLine)
       } else {

@@ -5,9 +5,9 @@ import java.sql.Connection
 import anorm.SqlParser._
 import anorm._
 import dao.installation.itf.PumpingImportDao
-import domain.import_.ImportParam
+import domain.`import`.ImportParam
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
-import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
+import dao.installation.rpc.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.utils.readFileUtil.{ExcelToCSVUtil, FileData, ReadFileParams}
 import javax.inject.Inject
@@ -52,7 +52,7 @@ class AnormPumpingImportDao @Inject() (
 
   private def decodeFile(data: String, fileName: String) : Seq[Seq[FileData]] = {
     // Reads at most 113 columns and treats the first row as a header.
-    val importParams = ReadFileParams(useCols = Some(113), hasHeader = Some(true), lastRow = Some(2))
+    val importParams = ReadFileParams(Some(113), None, Some(true), Some(2))
     this.excelToCSVUtil.readFileFromBase64(data, fileName, importParams)
   }
 
@@ -88,7 +88,7 @@ class AnormPumpingImportDao @Inject() (
     implicit val sandreCodes: Seq[SandreCode] = sandreCodeDao.getAll
     // Stamps each param with its column index.
     implicit val indexedParams: Seq[ImportParam] = params.zipWithIndex.map(data => {
-      data._1.copy( position = Some(data._2))
+      data._1.copy( index = Some(data._2))
     })
     implicit val operatorCode: Option[String] = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
     val decodedData = decodeFile(data, fileName)

@@ -9,7 +9,7 @@ import anorm._
 import dao.installation.itf.STEPImportDao
 import domain.`import`.ImportParam
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
-import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
+import dao.installation.rpc.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.utils.readFileUtil.{ExcelToCSVUtil, FileData, ReadFileParams}
 import play.api.db.Database
@@ -69,10 +69,7 @@ class AnormSTEPImportDao @Inject()(database: Database, excelToCSVUtil: ExcelToCS
     * @return sequence of file data
     */
   private def decodeFile(data: String, fileName: String) = {
-    val importParams = ReadFileParams(
-      Some(112), useCols = Some(true),
-      useRows = Some(2)
-    )
+    val importParams = ReadFileParams(Some(112), None, Some(true), Some(2))
     excelToCSVUtil.readFileFromBase64(data, fileName, importParams)
   }
 
@@ -120,7 +117,7 @@ class AnormSTEPImportDao @Inject()(database: Database, excelToCSVUtil: ExcelToCS
     */
   override def importDescriptionSTEP(data: String, fileName: String) = {
     // All sandre codes are loaded once per call and passed implicitly to every line and table.
-    implicit val sandreCodes: Seq[SandreCode] = sandreCodeDao.getAll()
+    implicit val sandreCodes: Seq[SandreCode] = sandreCodeDao.getAll
     // Each param's index is its position in params, so inserting, removing or reordering any entry
     // shifts the index of every later entry.
     implicit val indexedParams: Seq[ImportParam] = this.params.zipWithIndex.map{case(param, idx) => param.copy(index = Some(idx))}

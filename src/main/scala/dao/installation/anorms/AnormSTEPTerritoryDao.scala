@@ -110,7 +110,7 @@ class AnormSTEPTerritoryDao @Inject() ()(implicit database: Database, logUtil: L
                                             left join aep_installations step on (step.codeinstallation=inst_step_bassins_etablissements.codestep)
                                                 where aep_installations.typeinstallation=1 and step.identifiant=$idStation
                                                     #$industryCondition
-                                                    #$basinCondition
+                                                    #$basinCond
                                                     group by inst_activites.codeactivite
                                 ) activites on (activites.codeactivite=inst_activites_emissions.codeactivite)
                                     where inst_activites_emissions.categorieActivite=$activityCategory

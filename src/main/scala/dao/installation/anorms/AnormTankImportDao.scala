@@ -5,7 +5,7 @@ import java.sql.Connection
 import dao.installation.itf.TankImportDao
 import domain.`import`.ImportParam
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
-import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
+import dao.installation.rpc.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.utils.readFileUtil.{ExcelToCSVUtil, ReadFileParams}
 import javax.inject.Inject
@@ -73,7 +73,7 @@ class AnormTankImportDao @Inject() (database: Database, excelToCSVUtil: ExcelToC
 
   private def decodeFile(data: String, fileName: String): Seq[Seq[fr.aquasys.utils.readFileUtil.FileData]] = {
     // lecture de la feuille excel
-    val importParams = ReadFileParams(sheetId=Some(128), isFullCol=Some(true), startRow=Some(2))
+    val importParams = ReadFileParams(Some(128), None, Some(true), Some(2))
     excelToCSVUtil.readFileFromBase64(data, fileName, importParams)
   }
 
@@ -150,7 +150,7 @@ class AnormTankImportDao @Inject() (database: Database, excelToCSVUtil: ExcelToC
     val decodedData = decodeFile(data, fileName)
     val filteredEmptyLine = decodedData.filter(d => d(1).stringValue.getOrElse("") != "")
     database.withTransaction { implicit c =>
-      InstallationImportUtil.checkImportFile(filteredEmptyLine, c, sandreCodes, indexedParams) match {
+      InstallationImportUtil.checkImportFile(filteredEmptyLine) match {
         case Seq() => launchImport(filteredEmptyLine)
         case f => f
       }

@@ -7,7 +7,7 @@ import anorm._
 import dao.installation.itf.TreatmentImportDao
 import domain.`import`.ImportParam
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
-import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
+import dao.installation.rpc.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.utils.readFileUtil.{ExcelToCSVUtil, FileData, ReadFileParams}
 import javax.inject.Inject
@@ -59,29 +59,29 @@ class AnormTreatmentImportDao @Inject()(database: Database, excelToCSVUtil: Exce
      * GENERAL INFORMATION - Elec/me
      */
 
-    ImportParam("s", "inst_equipements_electro", "nomgroupe", groupe = Some(1)),
-    ImportParam("n", "inst_equipements_electro", "debitnominal", groupe = Some(1)),
-    ImportParam("n", "inst_equipements_electro", "hmt", groupe = Some(1)),
-    ImportParam("n", "inst_equipements_electro", "nbpompes", groupe = Some(1)),
-    ImportParam("b", "inst_equipements_electro", "antibelier", groupe = Some(1)),
+    ImportParam("s", "inst_equipements_electro", "nomgroupe", group = Some(1)),
+    ImportParam("n", "inst_equipements_electro", "debitnominal", group = Some(1)),
+    ImportParam("n", "inst_equipements_electro", "hmt", group = Some(1)),
+    ImportParam("n", "inst_equipements_electro", "nbpompes", group = Some(1)),
+    ImportParam("b", "inst_equipements_electro", "antibelier", group = Some(1)),
 
-    ImportParam("s", "inst_equipements_electro", "nomgroupe", groupe = Some(2)),
-    ImportParam("n", "inst_equipements_electro", "debitnominal", groupe = Some(2)),
-    ImportParam("n", "inst_equipements_electro", "hmt", groupe = Some(2)),
-    ImportParam("n", "inst_equipements_electro", "nbpompes", groupe = Some(2)),
-    ImportParam("b", "inst_equipements_electro", "antibelier", groupe = Some(2)),
+    ImportParam("s", "inst_equipements_electro", "nomgroupe", group = Some(2)),
+    ImportParam("n", "inst_equipements_electro", "debitnominal", group = Some(2)),
+    ImportParam("n", "inst_equipements_electro", "hmt", group = Some(2)),
+    ImportParam("n", "inst_equipements_electro", "nbpompes", group = Some(2)),
+    ImportParam("b", "inst_equipements_electro", "antibelier", group = Some(2)),
 
-    ImportParam("s", "inst_equipements_electro", "nomgroupe", groupe = Some(3)),
-    ImportParam("n", "inst_equipements_electro", "debitnominal", groupe = Some(3)),
-    ImportParam("n", "inst_equipements_electro", "hmt", groupe = Some(3)),
-    ImportParam("n", "inst_equipements_electro", "nbpompes", groupe = Some(3)),
-    ImportParam("b", "inst_equipements_electro", "antibelier", groupe = Some(3)),
+    ImportParam("s", "inst_equipements_electro", "nomgroupe", group = Some(3)),
+    ImportParam("n", "inst_equipements_electro", "debitnominal", group = Some(3)),
+    ImportParam("n", "inst_equipements_electro", "hmt", group = Some(3)),
+    ImportParam("n", "inst_equipements_electro", "nbpompes", group = Some(3)),
+    ImportParam("b", "inst_equipements_electro", "antibelier", group = Some(3)),
 
-    ImportParam("s", "inst_equipements_electro", "nomgroupe", groupe = Some(4)),
-    ImportParam("n", "inst_equipements_electro", "debitnominal", groupe = Some(4)),
-    ImportParam("n", "inst_equipements_electro", "hmt", groupe = Some(4)),
-    ImportParam("n", "inst_equipements_electro", "nbpompes", groupe = Some(4)),
-    ImportParam("b", "inst_equipements_electro", "antibelier", groupe = Some(4)),
+    ImportParam("s", "inst_equipements_electro", "nomgroupe", group = Some(4)),
+    ImportParam("n", "inst_equipements_electro", "debitnominal", group = Some(4)),
+    ImportParam("n", "inst_equipements_electro", "hmt", group = Some(4)),
+    ImportParam("n", "inst_equipements_electro", "nbpompes", group = Some(4)),
+    ImportParam("b", "inst_equipements_electro", "antibelier", group = Some(4)),
 
     /*
      * Equipment
@@ -99,7 +99,7 @@ class AnormTreatmentImportDao @Inject()(database: Database, excelToCSVUtil: Exce
     */
   private def decodeFile(data: String, fileName: String): Seq[Seq[FileData]] = {
 
-    val importParams = ReadFileParams(headerLine = Some(136), base64Encoded = Some(true), columnTitleLine = Some(2))
+    val importParams = ReadFileParams(Some(136), None, Some(true), Some(2))
     excelToCSVUtil.readFileFromBase64(data, fileName, importParams)
   }
 

@@ -8,7 +8,7 @@ import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 case class InstallationAnalysis(code: Int, analysisDate: Option[DateTime], producerCode: Option[Int], result: Option[Float],
                                 parameterCode: Option[String], unitCode: Option[String], remarkCode: Option[String],

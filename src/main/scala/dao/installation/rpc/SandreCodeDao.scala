@@ -16,5 +16,5 @@ class SandreCodeDao @Inject() extends Producer {
 	 * This blocks the calling thread for up to two minutes. Await.result throws a TimeoutException
 	 * if no reply arrives in that time.
 	 */
-	def getAll: Seq[SandreCode] = Await.result[Seq[SandreCode]](this.sendRPC(StationRouting.SANDRE_CODE_ALL_READ, Json.obj().toString()), 2.minutes)
+	def getAll: Seq[SandreCode] = Await.result[Seq[SandreCode]](this.sendRPC[Seq[SandreCode]](StationRouting.SANDRE_CODE_ALL_READ, Json.obj().toString()), 2.minutes)
 }

@@ -1,5 +1,6 @@
 package dao.installationTypes.referentials.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.{RowParser, SqlParser}
 import play.api.libs.json.Format

@@ -1,5 +1,6 @@
 package dao.pgsse.survey.answer
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.{~, RowParser}
 import anorm.JodaParameterMetaData._
