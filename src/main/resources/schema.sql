@@ -26,7 +26,7 @@ CREATE TABLE aep_installations (
     codeinstallation serial PRIMARY KEY, identifiant varchar, nom varchar, typeinstallation integer, codecommune varchar,
     adresse varchar, x double precision, y double precision, typeprojection integer, datemiseenservice date,
     codeexploitation bigint, datereception date, zoneinondable boolean, originedonnees varchar, jobexecutionid integer,
-    statut integer, idsecteur integer, codeetat integer, statutactivite varchar, datefin timestamp);
+    statut integer, idsecteur integer, codeetat integer, datefin timestamp);
 CREATE TABLE lien_installations_intervenants (codeinstallation integer NOT NULL, codeintervenant integer, typeintervenant integer,
     datedebut timestamp, datefin timestamp, referenceinterne varchar);
 CREATE TABLE lien_installations_info_geo (codeinstallation integer NOT NULL, parcelle varchar, section varchar);
@@ -47,7 +47,7 @@ CREATE TABLE aep_udi (codeinstallation integer PRIMARY KEY, nom varchar);
 CREATE TABLE aep_udi_reseaux (codeinstallation integer NOT NULL, codereseau integer NOT NULL);
 CREATE TABLE inst_sites_indus (codeinstallation integer PRIMARY KEY, siret varchar, personnel integer, trancheeffectif integer,
     icpe boolean, conventiondeversement boolean, codeactivite varchar, codeactivite2 varchar, codeactivite3 varchar,
-    codeactivite4 varchar, categorieactivite integer);
+    codeactivite4 varchar, categorieactivite integer, statutactivite varchar);
 CREATE TABLE inst_activites_declarations (codeinstallation integer NOT NULL);
 CREATE TABLE inst_activites_emissions (codeactivite varchar NOT NULL, codeparametre varchar NOT NULL, categorieactivite integer,
     sourcedonnees integer, fluxkgjourentreprise real, fluxkgjouremploye real);
