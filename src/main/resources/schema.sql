@@ -64,8 +64,7 @@ CREATE TABLE inst_batiments (codeinstallation integer PRIMARY KEY, typebatiment 
 CREATE TABLE inst_equipements_detail (codeinstallation integer NOT NULL, codeequipement integer NOT NULL);
 CREATE TABLE inst_equipements_electro (codeinstallation integer NOT NULL, numerogroupe integer NOT NULL, nomgroupe varchar,
     debitnominal double precision, hmt double precision, nbpompes double precision, antibelier boolean);
-CREATE TABLE inst_equipements (codeinstallation integer PRIMARY KEY, telesurveillance boolean, automatisme boolean,
-    chloration boolean, comptage boolean);
+CREATE TABLE inst_equipements (codeinstallation integer PRIMARY KEY, telesurveillance boolean, comptage boolean);
 CREATE TABLE inst_electricite_com (codeinstallation integer PRIMARY KEY, hastelegestion boolean, hasalarme boolean,
     typealimentation integer);
 CREATE TABLE inst_acces_site (codeinstallation integer PRIMARY KEY, cloture boolean, portail boolean, commentaire varchar);

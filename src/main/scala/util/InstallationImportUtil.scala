@@ -45,12 +45,11 @@ object InstallationImportUtil {
   ))
 
   val equipments: Seq[ImportParam] = Seq(
-    ImportParam("b", "inst_equipements", "telesurveillance"),
-    ImportParam("b", "inst_equipements", "automatisme")
+    ImportParam("ms", "inst_equipements_detail", "codeequipement", Some("EQUIPEMENTS.RESERVOIRS"))
   )
 
   val equipments2: Seq[ImportParam] = Seq(
-    ImportParam("b", "inst_equipements", "chloration"),
+    ImportParam("b", "inst_equipements", "telesurveillance"),
     ImportParam("b", "inst_equipements", "comptage")
   )
 

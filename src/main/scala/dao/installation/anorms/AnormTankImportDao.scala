@@ -125,7 +125,7 @@ class AnormTankImportDao @Inject() (database: Database, excelToCSVUtil: ExcelToC
                                          where codeinstallation = $idInstallation and typesecurite = ${presenceParam.defaultValue.get}""".executeUpdate()
             }
           })
-          case"inst_equipements_detail" => InstallationImportUtil.importPrevention(table, idInstallation, line)
+          case"inst_equipements_detail" => InstallationImportUtil.importEquipment(table, idInstallation, line)
           case"INST_SECURITE_PERSONNEL" => InstallationImportUtil.importSecuritePersonnel(table, idInstallation, line)
           case "INST_PREVENTIONS" => InstallationImportUtil.importPrevention(table, idInstallation, line)
           case _ => InstallationImportUtil.importGeneric(InstallationImportUtil.getInstUpdates(table._2, line), idInstallation, table)
