@@ -6,15 +6,12 @@ import anorm.SqlParser.scalar
 import anorm._
 import dao.installation.domain._
 import dao.installation.itf.InstallationAnalysisDao
-import fr.aquasys.utils.StringUtil
 import org.joda.time.DateTime
 import play.api.db.Database
 
 class AnormInstallationAnalysisDao @Inject()(database: Database) extends InstallationAnalysisDao {
 
   private def limit(forceLoad: Option[Boolean]) = if (forceLoad.contains(true)) "" else "limit 5000"
-
-  private def inIds(ids: Seq[Int]) = if (ids.isEmpty) "false" else s"codeinstallation in (${StringUtil.inList(ids)})"
 
   /**
    * The number of analyses of the installation within the dates and of the parameter, and those
@@ -37,27 +34,32 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
   /**
    * The last analysis of each parameter of each installation, before the date when there is one.
    */
-  override def getLastMeasures(ids: Seq[Int], maxDate: Option[DateTime]): Seq[InstallationAnalysis] = database.withConnection { implicit c =>
-    SQL"""select distinct on (codeinstallation, codeparametre) * from inst_analyses
-            where #${inIds(ids)} and (${maxDate.map(_.toDate)}::timestamp is null or dateanalyse <= ${maxDate.map(_.toDate)})
-            order by codeinstallation, codeparametre, dateanalyse desc""".as(InstallationAnalysis.parser.*)
-  }
+  override def getLastMeasures(ids: Seq[Int], maxDate: Option[DateTime]): Seq[InstallationAnalysis] =
+    if (ids.isEmpty) Nil else database.withConnection { implicit c =>
+      SQL"""select distinct on (codeinstallation, codeparametre) * from inst_analyses
+              where codeinstallation in ($ids) and (${maxDate.map(_.toDate)}::timestamp is null or dateanalyse <= ${maxDate.map(_.toDate)})
+              order by codeinstallation, codeparametre, dateanalyse desc""".as(InstallationAnalysis.parser.*)
+    }
 
   /**
    * The analyses of the installations of a type, within the dates and of the parameters, and their number.
    */
   override def getByType(criterias: InstallationsAnalysisCriterias): (Seq[InstallationAnalysis], Int) = database.withConnection { implicit c =>
-    val condition = s"""from inst_analyses a inner join aep_installations i on i.codeinstallation = a.codeinstallation where true
-                ${criterias.installationType.map(t => s" and i.typeinstallation = $t").getOrElse("")}
-                ${criterias.startDate.map(d => s" and a.dateanalyse >= '${d.toString("yyyy-MM-dd HH:mm:ss")}'").getOrElse("")}
-                ${criterias.endDate.map(d => s" and a.dateanalyse <= '${d.toString("yyyy-MM-dd HH:mm:ss")}'").getOrElse("")}
-                ${criterias.parameters.map(p => s" and a.codeparametre in (${if (p.isEmpty) "null" else StringUtil.inListStr(p)})").getOrElse("")}"""
-    val analyses = SQL(s"select a.* $condition order by a.dateanalyse desc ${limit(criterias.forceLoad)}").as(InstallationAnalysis.parser.*)
-    (analyses, SQL(s"select count(*) $condition").as(scalar[Int].single))
+    val startDate = criterias.startDate.map(_.toDate)
+    val endDate = criterias.endDate.map(_.toDate)
+    val parameters: Array[String] = criterias.parameters.getOrElse(Nil).toArray
+    def query(select: String, suffix: String) =
+      SQL"""#$select from inst_analyses a inner join aep_installations i on i.codeinstallation = a.codeinstallation
+                where (${criterias.installationType}::integer is null or i.typeinstallation = ${criterias.installationType})
+                and ($startDate::timestamp is null or a.dateanalyse >= $startDate)
+                and ($endDate::timestamp is null or a.dateanalyse <= $endDate)
+                and (${criterias.parameters.isEmpty} or a.codeparametre = any($parameters)) #$suffix"""
+    (query("select a.*", s"order by a.dateanalyse desc ${limit(criterias.forceLoad)}").as(InstallationAnalysis.parser.*),
+      query("select count(*)", "").as(scalar[Int].single))
   }
 
-  override def getByIds(ids: Seq[Int]): Seq[InstallationAnalysis] = database.withConnection { implicit c =>
-    SQL"select * from inst_analyses where #${inIds(ids)} order by codeinstallation, dateanalyse".as(InstallationAnalysis.parser.*)
+  override def getByIds(ids: Seq[Int]): Seq[InstallationAnalysis] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
+    SQL"select * from inst_analyses where codeinstallation in ($ids) order by codeinstallation, dateanalyse".as(InstallationAnalysis.parser.*)
   }
 
   override def create(installationAnalysis: Seq[InstallationAnalysis]): Int = database.withTransaction { implicit c =>
@@ -93,8 +95,9 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
             group by a.codeparametre, p.nom order by a.codeparametre""".as(InstallationAnalysisStats.parser.*)
   }
 
-  override def getInstallationAnalysisParameters(idInstallations: Seq[Int]): Seq[String] = database.withConnection { implicit c =>
-    SQL"""select distinct codeparametre from inst_analyses where #${inIds(idInstallations)} and codeparametre is not null
-            order by codeparametre""".as(scalar[String].*)
-  }
+  override def getInstallationAnalysisParameters(idInstallations: Seq[Int]): Seq[String] =
+    if (idInstallations.isEmpty) Nil else database.withConnection { implicit c =>
+      SQL"""select distinct codeparametre from inst_analyses where codeinstallation in ($idInstallations) and codeparametre is not null
+              order by codeparametre""".as(scalar[String].*)
+    }
 }

@@ -8,7 +8,6 @@ import dao.installation.domain.input.InstallationEventInput
 import dao.installation.domain.output.InstallationEventOutput
 import dao.installation.itf.InstallationEventDao
 import fr.aquasys.daeau.installation.domain.InstallationEvent
-import fr.aquasys.utils.StringUtil
 import play.api.db.Database
 
 class AnormInstallationEventDao @Inject()(database: Database) extends InstallationEventDao {
@@ -22,7 +21,7 @@ class AnormInstallationEventDao @Inject()(database: Database) extends Installati
 
   override def getEventsByInstallations(stationIds: Seq[Int]): Seq[InstallationEvent] = database.withConnection { implicit c =>
     if (stationIds.isEmpty) Nil
-    else SQL"""select * from inst_evenements where codeinstallation in (#${StringUtil.inList(stationIds)})
+    else SQL"""select * from inst_evenements where codeinstallation in ($stationIds)
                 order by codeinstallation, numevenement""".as(InstallationEvent.parser.*)
   }
 
