@@ -18,7 +18,7 @@ class InstallationTableTest {
   @Before def installations(): Unit = load(
     "insert into communes values ('75056', 'Paris'), ('69123', 'Lyon')",
     """insert into codes_sandre values ('PIEZOMETRES.TYPEPROJECTION', 26, 'Lambert 93', null), ('ANALYSES.STATUT', 1, 'Actif', null),
-       ('ANALYSES.STATUT', 2, 'Inactif', null), ('USAGES', 10, 'Eau potable', 'AEP'), ('USAGES', 11, 'Irrigation', 'IRR'),
+       ('ANALYSES.STATUT', 2, 'Inactif', null), ('USAGES', 10, 'Eau potable', 'AEP'), ('USAGES', 11, 'Irrigation', 'IRR'), ('USAGES', 12, 'Embouteillage', 'AEP'),
        ('PIEZOMETRES_PRELEVEMENTS.USAGES', 1, 'AEP', 'AEP'), ('PIEZOMETRES_PRELEVEMENTS.USAGES', 2, 'Agricole', 'IRR,ELE'),
        ('OBSTACLE.BIEF', 2, 'Bief amont', null), ('OBSTACLE.TYPE', 1, 'Barrage', null), ('RESEAUX.MATIERE', 1, 'Fonte', null),
        ('RESEAUX.NATURE', 2, 'Distribution', null)""",
@@ -28,9 +28,10 @@ class InstallationTableTest {
        (null, 'Site O''Brien', 1, '75056', 2, null, null, null), ('R1', 'Réseau Est', 23, '69123', 1, null, null, null),
        ('OB1', 'Obstacle', 4, '75056', null, null, null, 1)""",
     "insert into intervenants values (1, 'Mairie'), (2, 'Exploitant')",
-    "insert into lien_installations_intervenants values (1, 1, 0, null, null, 'REF1'), (1, 2, 4, null, null, null), (4, 2, 4, null, null, null)",
+    """insert into lien_installations_intervenants values (1, 1, 0, '2020-01-01', null, 'REF1'), (1, 2, 4, '2020-01-01', '2099-01-01', null),
+       (2, 2, 4, '2020-01-01', '2021-01-01', null), (4, 2, 4, '2020-01-01', null, null)""",
     "insert into inst_forages values (1, 12.5, null), (2, 30, null)",
-    "insert into lien_installations_usages values (1, 10), (2, 11)",
+    "insert into lien_installations_usages values (1, 10), (1, 12), (2, 11)",
     "insert into inst_activites values ('C10', null, 'Industries alimentaires', 1)",
     "insert into inst_sites_indus (codeinstallation, siret, trancheeffectif, icpe, conventiondeversement, codeactivite) values (3, '123', 12, true, false, 'C10')",
     "insert into aep_reseaux values (4, 1, 2, 0.3, 1200)", "insert into aep_udi values (10, 'UDI Centre')", "insert into aep_udi_reseaux values (10, 4)",
@@ -76,7 +77,9 @@ class InstallationTableTest {
   @Test def boreholeTable(): Unit = {
     val dao = instance[BoreholeTableDao]
     val (lines, count) = dao.getBoreholeTable(BoreholeTableInput())
-    assertEquals((Seq((1, Some(12.5), Some("tf")), (2, Some(30.0), Some("ft"))), 2), (lines.map(l => (l.id, l.depth, l.usages)).sortBy(_._1), count))
+    // current links only, one line per borehole whatever its usages
+    assertEquals((Seq((1, Some(12.5), Some("tf"), Some("Mairie"), Some("Exploitant")), (2, Some(30.0), Some("ft"), None, None)), 2),
+      (lines.map(l => (l.id, l.depth, l.usages, l.administratorName, l.operatorName)).sortBy(_._1), count))
     assertEquals(Seq(2), dao.getBoreholeTable(BoreholeTableInput(usage = Some(2)))._1.map(_.id))
     assertEquals(Seq(1), dao.getBoreholeTable(BoreholeTableInput(searchValue = Some("nord"), status = Some(1)))._1.map(_.id))
     assertEquals(Seq(2), dao.getBoreholeTable(BoreholeTableInput(city = Some("69123")))._1.map(_.id))

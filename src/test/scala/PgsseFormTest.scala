@@ -1,11 +1,15 @@
 import anorm.SqlParser.scalar
-import dao.pgsse.survey.danger.DangerDao
+import dao.pgsse.survey.danger.{DangerDao, DangerWithLinks}
 import dao.pgsse.survey.danger.doc.{DangerDoc, DangerDocDao}
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsObject, JsValue, Json}
 import support.TestSupport._
+
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 class PgsseFormTest {
 
@@ -33,7 +37,7 @@ class PgsseFormTest {
     val dangers = Seq(
       Json.obj("idDanger" -> 5, "idVisit" -> id, "siteType" -> 7, "siteCode" -> 12, "comment" -> "fuite", "definitionDate" -> 1690000000000L,
         "link_documents" -> Seq(doc("fuite.jpg"))),
-      Json.obj("idVisit" -> id, "siteType" -> 7, "siteCode" -> 12, "comment" -> "clôture"))
+      Json.obj("siteType" -> 7, "siteCode" -> 12, "comment" -> "clôture"))
     // form row, 2 answers, 2 answer documents, 2 dangers, 1 danger document
     assertEquals(Json.obj("update" -> 8), update(form, answers, dangers))
 
@@ -58,6 +62,21 @@ class PgsseFormTest {
     assertEquals(Json.obj("delete" -> 1), rpc("pgsse.form.delete", id.toString))
     assertTrue(rpc("pgsse.form.read", id.toString).as[JsObject].keys.contains("error"))
     assertEquals(0L, query("select count(*) from pgsse_reponses")(scalar[Long].single))
+  }
+
+  @Test def concurrentDangerUpdatesTakeDistinctIds(): Unit = {
+    val first = newForm()
+    val second = query("insert into pgsse_formulaires (codecampagne, typesite, codesite) select codecampagne, 7, 13 from pgsse_formulaires returning codevisite")(scalar[Long].single)
+    val dangers = instance[DangerDao]
+    val c = database.getConnection(false)
+    try {
+      dangers.updateDangersWC(first, None, Seq(DangerWithLinks(comment = Some("fuite"))))(c)
+      val other = Future(dangers.updateDangers(second, None, Seq(DangerWithLinks(comment = Some("clôture")))))
+      Thread.sleep(500)
+      c.commit()
+      Await.result(other, 30.seconds)
+    } finally c.close()
+    assertEquals(Seq(1L, 2L), query("select iddanger from pgsse_dangers order by 1")(scalar[Long].*))
   }
 
   @Test def dangersOfASiteAtADate(): Unit = {

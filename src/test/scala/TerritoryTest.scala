@@ -24,7 +24,7 @@ class TerritoryTest {
        (4, '444', 21, true, null, 'C25'), (5, '555', 3, null, null, 'D99')""",
     "insert into lien_stations values ('STEP1', 7, 'S1', 7, 'raccordement'), ('STEP1', 7, 'D1', 8, null)",
     "insert into analyses_parametres values ('1301', 'Cuivre', 'Cu', 'Cuivre total'), ('5296', 'Azote', 'N', 'Azote global')",
-    """insert into inst_activites_emissions values ('C25', '1301', 2, 0, 0.2, 0.5), ('C25', '1301', 1, 0, 0.2, 0.5),
+    """insert into inst_activites_emissions values ('C25', '1301', 2, 0, 0.2, 0.5), ('C25', '1301', 1, 0, 0.2, 0.7),
        ('C10', '1301', 1, 1, 1.0, 0.1)""",
     "insert into inst_step_bassins (codeinstallation, nom) values (8, 'Bassin A'), (8, 'Bassin B')",
     "insert into inst_step_bassins_etablissements values (8, 1, 1), (8, 1, 2), (8, 2, 3), (8, 1, 4), (8, 1, 6)",

@@ -53,10 +53,10 @@ class AnormInstallationTerritoryDao @Inject()(implicit database: Database) exten
                     inner join inst_sites_indus indus on (aep_installations.codeInstallation=indus.codeInstallation)
                     left join inst_activites activite on (activite.codeactivite = indus.codeactivite)
                         where typeinstallation=1
-                            and COALESCE(indus.categorieActivite, activite.categorieActivite) = 1
+                            and (COALESCE(indus.categorieActivite, activite.categorieActivite) = 1
 			                or indus.icpe
 			                or indus.conventiondeversement
-			                or exists (select codeinstallation from inst_activites_declarations where codeinstallation = indus.codeinstallation)
+			                or exists (select codeinstallation from inst_activites_declarations where codeinstallation = indus.codeinstallation))
                 union
                 select 'Artisans', count(*) from aep_installations
                     inner join inst_sites_indus indus on (aep_installations.codeInstallation=indus.codeInstallation)
@@ -206,7 +206,7 @@ class AnormInstallationTerritoryDao @Inject()(implicit database: Database) exten
                             ) activites on (activites.codeactivite=inst_activites_emissions.codeactivite)
                                 group by inst_activites_emissions.codeparametre
                         ) act_etablissements on (inst_activites_emissions.codeparametre=act_etablissements.codeparametre)
-                    where inst_activites_emissions.categorieactivite=1 and act_artisans.nbEtablissements is not null
+                    where inst_activites_emissions.categorieactivite=2 and act_artisans.nbEtablissements is not null
             union
                 select distinct 'industriel', case when sourcedonnees=0 then 'RSDE' else 'BDREP' end sourcedonnees, inst_activites_emissions.codeactivite, act_artisans.nbEtablissements, inst_activites_emissions.codeparametre, analyses_parametres.nom,fluxkgjourentreprise,
                     fluxkgjouremploye, act_artisans.nbSalaries, fluxkgjouremploye*nbsalaries totalFluxParEmployes, fluxkgjourentreprise*act_artisans.nbEtablissements totalFluxDesEntreprises, totalEmissionsEtablissements

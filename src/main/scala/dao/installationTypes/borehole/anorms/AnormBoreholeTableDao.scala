@@ -65,14 +65,12 @@ class AnormBoreholeTableDao @Inject()(implicit database: Database) extends Boreh
                         ) a on a.codeinstallation = i.codeinstallation
                     left join (select distinct lii.codeinstallation, i.codeintervenant administratorId, i.nom administratorName from lien_installations_intervenants lii, intervenants i
                         where lii.codeintervenant = i.codeintervenant and lii.typeintervenant = $adCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) administrator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) administrator
                         on administrator.codeinstallation = i.codeinstallation
                     left join (select distinct lii.codeinstallation, i.codeintervenant operatorId, i.nom operatorName from lien_installations_intervenants lii, intervenants i
                         where lii.codeintervenant = i.codeintervenant and lii.typeintervenant = $opCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) operator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) operator
                         on operator.codeinstallation = i.codeinstallation
-                    left join lien_installations_usages liu
-                        on (i.codeinstallation = liu.codeinstallation)
                     left join (select STRING_AGG(referenceinterne, ',') internalRef, codeinstallation
                         from lien_installations_intervenants
                         where (datedebut is null or datedebut < now()) and (datefin is null or datefin >= now())

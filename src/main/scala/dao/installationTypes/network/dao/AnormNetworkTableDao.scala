@@ -50,11 +50,11 @@ class AnormNetworkTableDao @Inject()(implicit database: Database) extends Networ
                     left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation
                     left join (select distinct ai.codeinstallation id, i.codeintervenant administratorId, i.nom administratorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
                         where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant::text = $adCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) administrator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) administrator
                     on administrator.id = i.codeinstallation
                     left join (select distinct ai.codeinstallation id, i.codeintervenant operatorId, i.nom operatorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
                         where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant::text = $opCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) operator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) operator
                     on operator.id = i.codeinstallation
                     left join aep_reseaux ar on (ar.codeinstallation = i.codeinstallation)
                     left join (select STRING_AGG(au.nom, ', ') udis, codereseau
@@ -73,11 +73,11 @@ class AnormNetworkTableDao @Inject()(implicit database: Database) extends Networ
                     left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation
                     left join (select distinct ai.codeinstallation id, i.codeintervenant administratorId, i.nom administratorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
                         where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant::text = $adCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) administrator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) administrator
                     on administrator.id = i.codeinstallation
                     left join (select distinct ai.codeinstallation id, i.codeintervenant operatorId, i.nom operatorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
                         where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant::text = $opCode
-                            and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) operator
+                            and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) operator
                     on operator.id = i.codeinstallation
                     left join aep_reseaux ar on (ar.codeinstallation = i.codeinstallation)
                     left join (select STRING_AGG(au.nom, ', ') udis, codereseau

@@ -53,7 +53,9 @@ class AnormDangerDao @Inject()(implicit database: Database,
   override def updateDangersWC(idVisit: Long, visitDate: Option[org.joda.time.DateTime], Dangers: Seq[DangerWithLinks])(implicit c: java.sql.Connection): Int = {
 
     // Replaces the visit's whole list: deletes every stored danger first, then inserts each given
-    // one. The result adds deleted rows, inserted rows and document-update counts.
+    // one. The result adds deleted rows, inserted rows and document-update counts. The table lock,
+    // held until the transaction ends, keeps two saves from reading the same max(iddanger).
+    SQL"LOCK TABLE pgsse_dangers IN SHARE ROW EXCLUSIVE MODE".execute()
     SQL"""DELETE FROM pgsse_dangers WHERE codevisite = $idVisit""".executeUpdate() + Dangers.map{ danger =>
 
       // A missing or negative id gets max(iddanger) over the whole table plus one, or 1 on an
@@ -75,7 +77,7 @@ class AnormDangerDao @Inject()(implicit database: Database,
                         ${danger.lexiconType},
                         ${danger.dangerousSituation},
                         ${danger.comment},
-                        ${danger.idVisit},
+                        $idVisit,
                         ${danger.idCampaign},
                         ${danger.idLinkedQuestion},
                         ${danger.idLinkedParagraph},
