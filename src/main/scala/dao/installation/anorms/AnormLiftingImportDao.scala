@@ -123,10 +123,10 @@ class AnormLiftingImportDao @Inject()(database: Database, excelToCSVUtil: ExcelT
 
   override def importDescriptionLifting(data: String,
                                fileName: String): Seq[(String, String)] = {
-    val sandreCodes = sandreCodeDao.getAll
+    implicit val sandreCodes: Seq[SandreCode] = sandreCodeDao.getAll
     // The index equals the position in params. For example, the first installationInfos entry gets
     // index 0.
-    val indexedParams = params.zipWithIndex.map { param =>
+    implicit val indexedParams: Seq[ImportParam] = params.zipWithIndex.map { param =>
         param._1.copy(index = Some(param._2))
     }
     implicit val operatorCode: Option[String] = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
@@ -136,10 +136,7 @@ class AnormLiftingImportDao @Inject()(database: Database, excelToCSVUtil: ExcelT
     // that value.
     val filteredEmptyLine = decodedData.filter(data => data(1).stringValue.getOrElse("") != "")
     // Validation and writes share one transaction, so an exception rolls back every row.
-    database.withTransaction { c =>
-      implicit val implicitSandreCodes = sandreCodes
-      implicit val implicitC = c
-      implicit val implicitIndexedParams = indexedParams
+    database.withTransaction { implicit c =>
       // The whole file is checked before anything is written. Any error aborts the import and the
       // errors are returned instead.
       val checkErrors = InstallationImportUtil.checkImportFile(filteredEmptyLine)

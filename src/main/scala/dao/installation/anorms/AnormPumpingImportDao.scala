@@ -25,28 +25,28 @@ class AnormPumpingImportDao @Inject() (
    * entries keep a column slot but are never imported because their table is empty.
    */
   private val params = Seq(
-    ImportParam .apply("","",""),
-    ImportParam .apply("c","aep_installations","code"),
-    ImportParam .apply("s","aep_installations","nom"),
-    ImportParam.apply("com","aep_installations","codecommune"),
-    ImportParam.apply("s","aep_installations","adresse"),
-    ImportParam.apply("","",""),
-    ImportParam.apply("expl","lien_installations_intervenants","codegestionnaire"),
-    ImportParam.apply("n","aep_installations","x"),
-    ImportParam.apply("n","aep_installations","y"),
-    ImportParam.apply("sandre","aep_installations","typeprojection", Some("PIEZOMETRES.TYPEPROJECTION")),
-    ImportParam.apply("d","aep_installations","datemiseenservice"),
-    ImportParam.apply("nb","aep_installations","codeexploitation"),
-    ImportParam.apply("d","aep_installations","datereception"),
-    ImportParam.apply("n","inst_st_pompage_aep","capacitenominale"),
-    ImportParam.apply("n","inst_st_pompage_aep","capacitehoraire"),
-    ImportParam.apply("b","inst_st_pompage_aep","arreteautorisation"),
-    ImportParam.apply("sandre","inst_st_pompage_aep","typeouvrage", Some("STATION_POMPAGE.TYPE")),
-    ImportParam.apply("n","inst_st_pompage_aep","cotetn"),
-    ImportParam.apply("sandre","inst_batiments","typebatiment", Some("INSTALLATIONS.BATIMENT")),
-    ImportParam.apply("n","inst_batiments","surfacebatiment")
+    ImportParam("","",""),
+    ImportParam("c","aep_installations","code"),
+    ImportParam("s","aep_installations","nom"),
+    ImportParam("com","aep_installations","codecommune"),
+    ImportParam("s","aep_installations","adresse"),
+    ImportParam("","",""),
+    ImportParam("expl","lien_installations_intervenants","codegestionnaire"),
+    ImportParam("n","aep_installations","x"),
+    ImportParam("n","aep_installations","y"),
+    ImportParam("sandre","aep_installations","typeprojection", Some("PIEZOMETRES.TYPEPROJECTION")),
+    ImportParam("d","aep_installations","datemiseenservice"),
+    ImportParam("nb","aep_installations","codeexploitation"),
+    ImportParam("d","aep_installations","datereception"),
+    ImportParam("n","inst_st_pompage_aep","capacitenominale"),
+    ImportParam("n","inst_st_pompage_aep","capacitehoraire"),
+    ImportParam("b","inst_st_pompage_aep","arreteautorisation"),
+    ImportParam("sandre","inst_st_pompage_aep","typeouvrage", Some("STATION_POMPAGE.TYPE")),
+    ImportParam("n","inst_st_pompage_aep","cotetn"),
+    ImportParam("sandre","inst_batiments","typebatiment", Some("INSTALLATIONS.BATIMENT")),
+    ImportParam("n","inst_batiments","surfacebatiment")
   ) ++ InstallationImportUtil.electroMecEquipment ++
-    Seq(ImportParam.apply("ms","inst_equipements_detail","codeequipement", Some("EQUIPEMENTS.ST_POMPAGES_AEP"))) ++
+    Seq(ImportParam("ms","inst_equipements_detail","codeequipement", Some("EQUIPEMENTS.ST_POMPAGES_AEP"))) ++
     InstallationImportUtil.elecCom ++ InstallationImportUtil.accessSite ++ InstallationImportUtil.accessCasing ++
     InstallationImportUtil.casingSafety ++ InstallationImportUtil.prevention ++ InstallationImportUtil.staffSafety
 
@@ -97,9 +97,7 @@ class AnormPumpingImportDao @Inject() (
 
     // The whole file is imported in one transaction, so an exception during launchImport rolls
     // back every row.
-    database.withTransaction(c => {
-      implicit val connection: Connection = c
-
+    database.withTransaction(implicit c => {
       // The file is checked before any write. If errors are found, they are returned and nothing
       // is imported.
       val errors = InstallationImportUtil.checkImportFile(filteredEmptyLine)
