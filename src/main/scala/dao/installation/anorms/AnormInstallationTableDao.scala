@@ -9,7 +9,7 @@ import dao.installation.domain._
 import dao.installation.itf.InstallationTableDao
 import fr.aquasys.daeau.installation.itf._
 import fr.aquasys.daeau.installation.itf.borehole.InstallationBoreholeDao
-import fr.aquasys.utils.StringUtil
+import fr.aquasys.utils.{InstallationTypeUtil, StringUtil}
 import play.api.db.Database
 import util.{InstallationSQLUtil, SieauFilteredTableLine}
 
@@ -138,15 +138,15 @@ class AnormInstallationTableDao @Inject() (implicit database: Database,
 
       InstallationDescriptions(
         insts.flatMap(inst => installationDao.getWC(inst._1)),
-        if (grouped.isDefinedAt(0)) grouped(0).flatMap(inst =>   installationBoreholeDao.getWithLinksWC(inst._1)) else Seq(),
+        if (grouped.isDefinedAt(InstallationTypeUtil.BOREHOLE)) grouped(InstallationTypeUtil.BOREHOLE).flatMap(inst =>   installationBoreholeDao.getWithLinksWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(9)) grouped(9).flatMap(inst =>   installationLiftingDao.getWithLinksWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(8)) grouped(8).flatMap(inst =>   installationCaptureDao.getWithLinksWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(12)) grouped(12).flatMap(inst => installationTankDao.getWithLinksWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(11)) grouped(11).flatMap(inst => installationTreatmentDao.getWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(10)) grouped(10).flatMap(inst => installationPumpingDao.getWithLinksWC(inst._1)) else Seq(),
         if (grouped.isDefinedAt(2)) grouped(2).flatMap(inst =>   installationSTEPDao.getWithLinksWC(inst._1)) else Seq(),
-        if (grouped.isDefinedAt(1)) grouped(1).flatMap(inst =>   industrialSiteDao.get(inst._1)) else Seq(),
-        if (grouped.isDefinedAt(23)) grouped(23).flatMap(inst => installationNetworkDao.getWC(inst._1)) else Seq()
+        if (grouped.isDefinedAt(InstallationTypeUtil.INDUSTRIAL_SITE)) grouped(InstallationTypeUtil.INDUSTRIAL_SITE).flatMap(inst =>   industrialSiteDao.get(inst._1)) else Seq(),
+        if (grouped.isDefinedAt(InstallationTypeUtil.NETWORK)) grouped(InstallationTypeUtil.NETWORK).flatMap(inst => installationNetworkDao.getWC(inst._1)) else Seq()
       )
     }
   }

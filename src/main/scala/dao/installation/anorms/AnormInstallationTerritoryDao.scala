@@ -35,7 +35,7 @@ class AnormInstallationTerritoryDao @Inject()(implicit database: Database) exten
    * never merge two categories, even when their counts are equal.
    */
   override def getTerritoryDiagnosis(): Seq[(String, Long)] = {
-    return database.withConnection { implicit c =>
+    database.withConnection { implicit c =>
       // label and count are read by column position
       val parser = get[String](1) ~ get[Long](2)
       // The category is COALESCE of the site's own categorieActivite and its activity's, so a
@@ -109,7 +109,7 @@ class AnormInstallationTerritoryDao @Inject()(implicit database: Database) exten
    * null.
    */
   override def getTerritorySpecifiExportActivities(): Seq[TerritorySpecificExportActivites] = {
-    return database.withConnection { implicit c =>
+    database.withConnection { implicit c =>
       // Every join is a left join, so an installation lacking a site, commune, category, workforce
       // label or linked STEP still appears with nulls. A codes_sandre row matches when its champ
       // equals the expected field or is null. The STEP is found through lien_stations with
@@ -146,7 +146,7 @@ class AnormInstallationTerritoryDao @Inject()(implicit database: Database) exten
    * gives 'BDREP'.
    */
   override def getTerritorySpecificExportPollutantsEmissions(): Seq[TerritorySpecificExportPollutantsEmissions] = {
-    return database.withConnection { implicit c =>
+    database.withConnection { implicit c =>
       // Each site's trancheeffectif maps to a fixed headcount. Codes 0 and -1 count as zero, and
       // unlisted codes give null, which sum skips. For example, three sites with codes 1, 2 and 12
       // give nbEtablissements 3 and nbSalaries 1+4+35 = 40. With fluxkgjouremploye 0.5,

@@ -20,11 +20,11 @@ object LinkedStation {
   val parser: RowParser[LinkedStation] = {
     // Reads idstation/typestation as the parent and idstationliee/typestationliee as the child;
     // the row fails to parse if any column is absent.
-    get[String](s"idstation") ~
-    get[Int](s"typestation") ~
-    get[String](s"idstationliee") ~
-    get[Int](s"typestationliee") ~
-    get[Option[String]](s"typelien") map {
+    get[String]("idstation") ~
+    get[Int]("typestation") ~
+    get[String]("idstationliee") ~
+    get[Int]("typestationliee") ~
+    get[Option[String]]("typelien") map {
       case parentStationCode ~ parentStationType ~ childrenStationCode ~ childrenStationType ~ linkType =>
         LinkedStation(parentStationCode, parentStationType, childrenStationCode, childrenStationType, linkType)
     }

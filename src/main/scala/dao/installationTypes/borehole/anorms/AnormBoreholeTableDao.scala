@@ -18,7 +18,7 @@ class AnormBoreholeTableDao @Inject()(implicit database: Database) extends Boreh
                                 habilitations: String): (Seq[BoreholeTableLine], Int) = database.withConnection { implicit c =>
     val criterias: String = Seq(
       // single quotes are doubled so the town code stays inside its SQL literal
-      input.city.map(c => s" and i.codecommune = '${String.valueOf(c).replace("'", "''")}'"),
+      input.city.map(c => s" and i.codecommune = '${c.replace("'", "''")}'"),
 
       input.dataOrigin.map(o => s" and i.jobexecutionid is ${if(o==0) "NOT NULL" else "NULL"}"),
       input.withoutCode.map(wc => if(wc) " and i.identifiant IS NULL" else ""),
