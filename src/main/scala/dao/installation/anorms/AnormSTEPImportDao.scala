@@ -131,10 +131,10 @@ class AnormSTEPImportDao @Inject()(database: Database, excelToCSVUtil: ExcelToCS
     // Check and import share one transaction, so an exception thrown during the import rolls back
     // the rows written before it.
     database.withTransaction { implicit c =>
-      val seq = InstallationImportUtil.checkImportFile(filteredEmptyLine)
+      val errors = InstallationImportUtil.checkImportFile(filteredEmptyLine)
       // Rows are written only when the check finds no errors; otherwise the errors are returned
       // and nothing is imported.
-      if (seq.isEmpty) launchImport(filteredEmptyLine) else seq
+      if (errors.isEmpty) launchImport(filteredEmptyLine) else errors
     }
 
   }

@@ -113,12 +113,12 @@ class AnormTreatmentImportDao @Inject()(database: Database, excelToCSVUtil: Exce
 
     database.withTransaction{ implicit c: Connection =>
 
-      val seq = checkImportFile(filteredEmptyLine)
+      val errors = checkImportFile(filteredEmptyLine)
 
-      if(seq.isEmpty) // if no error
+      if(errors.isEmpty)
         launchImport(filteredEmptyLine)
       else
-        seq
+        errors
     }
 
   }
