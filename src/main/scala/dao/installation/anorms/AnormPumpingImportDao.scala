@@ -24,20 +24,7 @@ class AnormPumpingImportDao @Inject() (
    * Order matters: each entry's index becomes its spreadsheet column position. The ("","","")
    * entries keep a column slot but are never imported because their table is empty.
    */
-  private val params = Seq(
-    ImportParam("","",""),
-    ImportParam("c","aep_installations","code"),
-    ImportParam("s","aep_installations","nom"),
-    ImportParam("com","aep_installations","codecommune"),
-    ImportParam("s","aep_installations","adresse"),
-    ImportParam("","",""),
-    ImportParam("expl","lien_installations_intervenants","codegestionnaire"),
-    ImportParam("n","aep_installations","x"),
-    ImportParam("n","aep_installations","y"),
-    ImportParam("sandre","aep_installations","typeprojection", Some("PIEZOMETRES.TYPEPROJECTION")),
-    ImportParam("d","aep_installations","datemiseenservice"),
-    ImportParam("nb","aep_installations","codeexploitation"),
-    ImportParam("d","aep_installations","datereception"),
+  private val params = InstallationImportUtil.installationInfos ++ InstallationImportUtil.installationInfos2 ++ Seq(
     ImportParam("n","inst_st_pompage_aep","capacitenominale"),
     ImportParam("n","inst_st_pompage_aep","capacitehoraire"),
     ImportParam("b","inst_st_pompage_aep","arreteautorisation"),
